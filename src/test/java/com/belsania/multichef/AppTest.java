@@ -1,12 +1,16 @@
 package com.belsania.multichef;
 
+import android.app.Activity;
+import android.database.Cursor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belsania.multichef.common.Profile;
 import com.belsania.multichef.network.Api;
+import com.belsania.multichef.views.common.CursorRecyclerViewAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +61,28 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The name column of every row a cursor list holds, waiting until it holds some. */
+    public static List<String> rows(Activity activity, int listId) {
+        RecyclerView list = (RecyclerView) activity.findViewById(listId);
+        idleUntil(() -> list.getAdapter().getItemCount() > 0);
+        Cursor cursor = ((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor();
+        List<String> names = new ArrayList<>();
+        for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+            names.add(cursor.getString(cursor.getColumnIndex("name")));
+        }
+        return names;
+    }
+
+    /** Scrolls a list to its row that shows the text, and gives that row's view. */
+    public static View row(Activity activity, int listId, String text) {
+        RecyclerView list = (RecyclerView) activity.findViewById(listId);
+        int position = rows(activity, listId).indexOf(text);
+        assertTrue(text + " not listed", position >= 0);
+        list.scrollToPosition(position);
+        idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The texts of the shown TextViews under a view, in layout order. */
