@@ -63,14 +63,21 @@ public abstract class AppTest {
         }
     }
 
-    /** The name column of every row a cursor list holds, waiting until it holds some. */
+    /** Lets the worker threads and the main looper run for half a second. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The name (or text) column of every row a cursor list holds, waiting until it holds some. */
     public static List<String> rows(Activity activity, int listId) {
         RecyclerView list = (RecyclerView) activity.findViewById(listId);
         idleUntil(() -> list.getAdapter().getItemCount() > 0);
         Cursor cursor = ((CursorRecyclerViewAdapter<?>) list.getAdapter()).getCursor();
+        int column = Math.max(cursor.getColumnIndex("name"), cursor.getColumnIndex("text"));
         List<String> names = new ArrayList<>();
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-            names.add(cursor.getString(cursor.getColumnIndex("name")));
+            names.add(cursor.getString(column));
         }
         return names;
     }
