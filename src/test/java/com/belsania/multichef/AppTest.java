@@ -85,8 +85,8 @@ public abstract class AppTest {
     /** Scrolls a list to its row that shows the text, and gives that row's view. */
     public static View row(Activity activity, int listId, String text) {
         RecyclerView list = (RecyclerView) activity.findViewById(listId);
+        idleUntil(() -> rows(activity, listId).contains(text));
         int position = rows(activity, listId).indexOf(text);
-        assertTrue(text + " not listed", position >= 0);
         list.scrollToPosition(position);
         idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;

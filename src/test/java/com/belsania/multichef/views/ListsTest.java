@@ -80,7 +80,7 @@ public class ListsTest extends AppTest {
     public void aCategoryOpensItsRecipes() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ((BottomNavigationView) main.findViewById(R.id.navigation)).findViewById(R.id.navigation_categories).performClick();
-        idleUntil(() -> main.findViewById(R.id.listview_categories) != null);
+        idleUntil(() -> main.findViewById(R.id.listview_categories) != null && rows(main, R.id.listview_categories).size() == 3);
         assertEquals(Arrays.asList("Breakfast", "Soups", "Desserts"), rows(main, R.id.listview_categories));
 
         row(main, R.id.listview_categories, "Soups").performClick();
