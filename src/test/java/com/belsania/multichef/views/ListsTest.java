@@ -1,5 +1,6 @@
 package com.belsania.multichef.views;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.MenuItemCompat;
@@ -18,6 +19,7 @@ import com.belsania.multichef.views.recipes.RecipesActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -63,6 +65,18 @@ public class ListsTest extends AppTest {
         idleUntil(() -> rows(list, R.id.listview_recipes).size() == 5);
         assertEquals(Arrays.asList("Chocolate Lava Cake", "Chicken Noodle Soup", "Apple Crumble",
                 "Fluffy Buttermilk Pancakes", "Overnight Oats with Berries"), rows(list, R.id.listview_recipes));
+    }
+
+    @Test
+    public void refreshReloadsARecipeList() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecipesActivity.class).putExtra(RecipesActivity.ORDER_BY, "fav_count");
+        RecipesActivity list = Robolectric.buildActivity(RecipesActivity.class, intent).setup().get();
+        idleUntil(() -> rows(list, R.id.listview_recipes).size() == 5);
+        Api.getVersion2Implementation().addFavorite("1", 6).execute();
+
+        refresh(list);
+        idleUntil(() -> rows(list, R.id.listview_recipes).size() == 6);
+        assertEquals("Shakshuka", rows(list, R.id.listview_recipes).get(5));
     }
 
     @Test
@@ -134,9 +148,10 @@ public class ListsTest extends AppTest {
         idleUntil(() -> rows(main, R.id.listview_recipes).size() == 12);
     }
 
-    static void refresh(MainActivity main) throws Exception {
+    /** Pulls to refresh: what the layout does at the end of the gesture. */
+    static void refresh(Activity activity) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_refresh_layout))).onRefresh();
     }
 }

@@ -118,7 +118,7 @@ public class UserTest extends AppTest {
         text.setText("Lovely with honey");
         settle();
         recipe.findViewById(R.id.send_a_comment).performClick();
-        assertTrue(texts(recipe.findViewById(R.id.comments_wrapper)).contains("Lovely with honey"));
+        assertTrue(texts(recipe.findViewById(R.id.comments_wrapper)).containsAll(Arrays.asList("Lovely with honey", "0 minutes ago")));
         assertEquals("", text.getText().toString());
         assertTrue(Profile.getInstance().getUser(recipe).getAchievements().contains("commentator"));
 
