@@ -1,31 +1,16 @@
 package com.facebook;
 
 /**
- * Stand-in for the Facebook SDK's access token; the current one is kept until log-out.
+ * Stand-in for the Facebook SDK's access token of a login.
  */
 public class AccessToken {
-    private static AccessToken currentAccessToken;
     private final String token;
-    private final String userId;
 
-    public AccessToken(String token, String userId) {
+    public AccessToken(String token) {
         this.token = token;
-        this.userId = userId;
     }
 
     public String getToken() {
         return token;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public static AccessToken getCurrentAccessToken() {
-        return currentAccessToken;
-    }
-
-    public static void setCurrentAccessToken(AccessToken accessToken) {
-        currentAccessToken = accessToken;
     }
 }

@@ -20,7 +20,6 @@ import java.util.Collection;
 public class LoginManager {
     public static final String ACTION_LOGIN = "com.facebook.LOGIN";
     public static final String EXTRA_TOKEN = "com.facebook.TOKEN";
-    public static final String EXTRA_USER_ID = "com.facebook.USER_ID";
     public static final String EXTRA_NAME = "com.facebook.NAME";
     public static final String EXTRA_PICTURE = "com.facebook.PICTURE";
     public static final int REQUEST_CODE = 0xface;
@@ -43,10 +42,8 @@ public class LoginManager {
                 } else if (data == null || data.getStringExtra(EXTRA_TOKEN) == null) {
                     callback.onError(new FacebookException("The login screen gave no token"));
                 } else {
-                    AccessToken accessToken = new AccessToken(data.getStringExtra(EXTRA_TOKEN), data.getStringExtra(EXTRA_USER_ID));
-                    AccessToken.setCurrentAccessToken(accessToken);
                     Profile.setCurrentProfile(new Profile(data.getStringExtra(EXTRA_NAME), data.getStringExtra(EXTRA_PICTURE)));
-                    callback.onSuccess(new LoginResult(accessToken));
+                    callback.onSuccess(new LoginResult(new AccessToken(data.getStringExtra(EXTRA_TOKEN))));
                 }
             }
         });
@@ -58,7 +55,6 @@ public class LoginManager {
     }
 
     public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
     }
 }

@@ -3,7 +3,6 @@ package com.belsania.multichef.data;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.ContentObserver;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.belsania.multichef.data.Contract.CategoryEntry;
@@ -18,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.belsania.multichef.AppTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -40,12 +40,6 @@ public class ProviderTest {
         return values;
     }
 
-    private int count(Uri uri) {
-        Cursor cursor = resolver.query(uri, null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
 
     @Test
     public void theShoppingCartRefusesTheSameTextTwiceAndNotifiesItsObservers() {

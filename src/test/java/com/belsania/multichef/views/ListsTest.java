@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.List;
 
 import recipeserver.RecipeServer;
 

@@ -1,7 +1,6 @@
 package com.belsania.multichef.views.recipe;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -98,9 +97,7 @@ public class RecipeTest extends AppTest {
 
         activity.findViewById(R.id.fab).performClick();
         assertEquals(25, Api.getVersion2Implementation().getRecipe(3).execute().body().getRecipes().get(0).getFavCount());
-        Cursor none = activity.getContentResolver().query(Contract.FavoriteEntry.CONTENT_URI, null, null, null, null);
-        assertEquals(0, none.getCount());
-        none.close();
+        assertEquals(0, count(Contract.FavoriteEntry.CONTENT_URI));
     }
 
     @Test
@@ -108,15 +105,11 @@ public class RecipeTest extends AppTest {
         RecipeActivity activity = open(1);
         activity.findViewById(R.id.fab).performClick();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        Cursor before = activity.getContentResolver().query(Contract.FavoriteEntry.CONTENT_URI, null, null, null, null);
-        assertEquals(0, before.getCount());
-        before.close();
+        assertEquals(0, count(Contract.FavoriteEntry.CONTENT_URI));
 
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Cursor after = activity.getContentResolver().query(Contract.FavoriteEntry.CONTENT_URI, null, null, null, null);
-        assertEquals(1, after.getCount());
-        after.close();
+        assertEquals(1, count(Contract.FavoriteEntry.CONTENT_URI));
     }
 
     @Test
@@ -137,18 +130,12 @@ public class RecipeTest extends AppTest {
         RecipeActivity activity = open(3);
         activity.findViewById(R.id.add_to_shoppingcart).performClick();
         activity.findViewById(R.id.add_to_shoppingcart).performClick();
-        idleUntil(() -> cartSize(activity) == 4);
+        idleUntil(() -> count(Contract.ShoppingCartEntry.CONTENT_URI) == 4);
         settle();
-        assertEquals(4, cartSize(activity));
+        assertEquals(4, count(Contract.ShoppingCartEntry.CONTENT_URI));
         assertTrue(Profile.getInstance().getUser(activity).getAchievements().contains("shopper"));
     }
 
-    private static int cartSize(Activity activity) {
-        Cursor cart = activity.getContentResolver().query(Contract.ShoppingCartEntry.CONTENT_URI, null, null, null, null);
-        int count = cart.getCount();
-        cart.close();
-        return count;
-    }
 
     @Test
     public void commentsLoadAndTheNextPageComesOnScrollingToTheBottom() throws Exception {

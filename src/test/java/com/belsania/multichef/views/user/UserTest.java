@@ -16,7 +16,6 @@ import com.belsania.multichef.network.Api;
 import com.belsania.multichef.views.main.MainActivity;
 import com.belsania.multichef.views.recipe.RecipeActivity;
 import com.belsania.multichef.views.recipe.RecipeTest;
-import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
@@ -101,7 +100,6 @@ public class UserTest extends AppTest {
         assertEquals(LoginManager.ACTION_LOGIN, screen.getAction());
         shadowOf(login).receiveResult(screen, Activity.RESULT_OK, new Intent()
                 .putExtra(LoginManager.EXTRA_TOKEN, "facebook-token-ben")
-                .putExtra(LoginManager.EXTRA_USER_ID, "ben")
                 .putExtra(LoginManager.EXTRA_NAME, "Ben"));
         idleUntil(login::isFinishing);
         User user = Profile.getInstance().getUser(login);
