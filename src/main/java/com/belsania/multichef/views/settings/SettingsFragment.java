@@ -20,6 +20,11 @@ public class SettingsFragment extends PreferenceFragment {
      */
     public final static String ALLOW_NOTIFICATIONS_KEY = "notifications";
 
+    /**
+     * SharedPreferences holds its listeners weakly, so this field keeps the listener alive.
+     */
+    private SharedPreferences.OnSharedPreferenceChangeListener listener;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,8 +48,6 @@ public class SettingsFragment extends PreferenceFragment {
     private void registerOnChangeListener() {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-
-        SharedPreferences.OnSharedPreferenceChangeListener listener;
 
         listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override

@@ -48,6 +48,7 @@ public class SettingsTest extends AppTest {
         SettingsActivity settings = openSettings();
         clickPreference(settings, 0);
         settle();
+        System.gc(); // the switch keeps working after a garbage collection
         clickPreference(settings, 0);
         idleUntil(() -> FirebaseMessaging.getInstance().getTopics().contains("new_recipes_ru"));
         clickPreference(settings, 0);
