@@ -22,6 +22,8 @@ public class StartApp extends AppTest {
     public void start() {
         System.out.println("Recipe server stand-in at " + server.url());
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        idleUntil(() -> rows(main, R.id.listview_recipes).contains(main.getString(R.string.home_popular)));
+        settle();
         int rows = rows(main, R.id.listview_recipes).size();
 
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
