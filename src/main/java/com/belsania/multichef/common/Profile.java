@@ -60,11 +60,12 @@ public class Profile {
 
     /**
      * Adds the achievement once and saves it; a signed-in user's is sent to the server too.
+     * False when the user had it already.
      */
-    public void addAchievement(Context context, String achievementCode) {
+    public boolean addAchievement(Context context, String achievementCode) {
         User user = getUser(context);
         if (user.getAchievements().contains(achievementCode)) {
-            return;
+            return false;
         }
         user.addAchievement(achievementCode);
         saveUserData(context);
@@ -72,16 +73,16 @@ public class Profile {
             Api.getVersion2Implementation().addAchievement(user.getUserToken(), achievementCode)
                     .enqueue(new EmptyRetrofitCallback<Void>());
         }
+        return true;
     }
 
     /**
      * Unlocks an achievement the user hasn't got yet, with a message naming it.
      */
     public void achievementUnlocked(Context context, String achievementCode) {
-        if (getUser(context).getAchievements().contains(achievementCode)) {
+        if (!addAchievement(context, achievementCode)) {
             return;
         }
-        addAchievement(context, achievementCode);
         Achievement achievement = Achievements.getInstance(context).getAchievement(achievementCode);
         Toast.makeText(context, context.getString(R.string.achievement_unlocked, achievement.getName()), Toast.LENGTH_LONG).show();
     }

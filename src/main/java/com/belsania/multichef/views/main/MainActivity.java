@@ -95,6 +95,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_profile) {
             Profile profile = Profile.getInstance();
+            // isAuthorized reads the user that getUser loads.
             profile.getUser(this);
             Class<?> screen = profile.isAuthorized() ? ProfileActivity.class : LoginActivity.class;
             startActivity(new Intent(this, screen));
