@@ -31,7 +31,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs each test against a fresh recipe server on 127.0.0.1, with a signed-out user.
+ * Runs each test against a fresh recipe server on 127.0.0.1, with a signed-out user and no
+ * snackbar left over.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -41,9 +42,17 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = RecipeServer.start();
         System.setProperty(Api.BASE_URL_PROPERTY, server.url());
-        Field profile = Profile.class.getDeclaredField("instance");
-        profile.setAccessible(true);
-        profile.set(null, null);
+        forget(Profile.class, "instance");
+        // A snackbar of an earlier test never times out once its looper is reset; it would keep
+        // the next ones from showing.
+        forget(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager");
+    }
+
+    /** Drops a singleton that would outlive the test. */
+    protected static void forget(Class<?> type, String field) throws Exception {
+        Field instance = type.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After

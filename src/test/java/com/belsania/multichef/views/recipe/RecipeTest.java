@@ -52,6 +52,7 @@ public class RecipeTest extends AppTest {
 
     @Test
     public void theRecipeIsTakenFromTheServerAndShownWhole() {
+        Advert.getInstance().getSpots().clear();
         RecipeActivity activity = open(3);
         List<String> shown = texts(activity.findViewById(R.id.recipe_details));
         assertTrue(shown.containsAll(Arrays.asList("25 likes", "2 comments", "2 chicken breasts", "150 g egg noodles",
@@ -65,9 +66,9 @@ public class RecipeTest extends AppTest {
     }
 
     @Test
-    public void anUnknownRecipeOffersRetry() {
+    public void withTheServerDownTheRecipeOffersRetry() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecipeActivity.class);
-        intent.putExtra(RecipeActivity.RECIPE_ID, 99L);
+        intent.putExtra(RecipeActivity.RECIPE_ID, 3L);
         server.stop();
         RecipeActivity activity = Robolectric.buildActivity(RecipeActivity.class, intent).setup().get();
         idleUntil(() -> activity.findViewById(R.id.snackbar_action) != null);

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -197,9 +196,7 @@ public class UserTest extends AppTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Achievement unlocked: Shopper", ShadowToast.getTextOfLatestToast());
 
-        Field instance = Profile.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forget(Profile.class, "instance");
         assertEquals(Arrays.asList("shopper"), Profile.getInstance().getUser(recipe).getAchievements());
     }
 }
