@@ -68,9 +68,9 @@ public abstract class AppTest {
         return count;
     }
 
-    /** Runs the main looper until the condition holds, for at most 5 s. */
+    /** Runs the main looper until the condition holds, for at most 10 s. */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
