@@ -12,20 +12,27 @@ import com.belsania.multichef.views.shoppingcart.ShoppingCartFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class MainActivityTest extends AppTest {
 
     @Test
     public void startsOnHomeAndTheNavigationSwitchesScreens() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         idleUntil(() -> ((RecyclerView) activity.findViewById(R.id.listview_recipes)).getAdapter().getItemCount() > 0);
         assertTrue(shown(activity) instanceof HomeFragment);
         assertTrue(texts(activity.findViewById(R.id.listview_recipes)).contains("Recent"));
 
         BottomNavigationView navigation = (BottomNavigationView) activity.findViewById(R.id.navigation);
+        for (int i = 0; i < navigation.getMenu().size(); i++) {
+            // With four tabs only the selected one's label shows: the others are their icons.
+            assertNotNull(navigation.getMenu().getItem(i).getIcon());
+        }
         navigation.findViewById(R.id.navigation_categories).performClick();
         idleUntil(() -> shown(activity) instanceof CategoriesFragment);
         navigation.findViewById(R.id.navigation_favorites).performClick();
@@ -33,6 +40,9 @@ public class MainActivityTest extends AppTest {
         navigation.findViewById(R.id.navigation_shopping_cart).performClick();
         idleUntil(() -> shown(activity) instanceof ShoppingCartFragment);
         assertEquals("Shopping cart", activity.getSupportActionBar().getTitle());
+        MainActivity recreated = controller.recreate().get();
+        assertTrue(shown(recreated) instanceof ShoppingCartFragment);
+        assertEquals("Shopping cart", recreated.getSupportActionBar().getTitle());
     }
 
     private static Fragment shown(MainActivity activity) {

@@ -5,6 +5,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.belsania.multichef.views.main.MainActivity;
 
@@ -41,10 +43,13 @@ public class StartApp extends AppTest {
             screen.append("  ").append(String.join("  ", texts(home.findViewHolderForAdapterPosition(position).itemView))).append('\n');
         }
         Menu navigation = ((BottomNavigationView) main.findViewById(R.id.navigation)).getMenu();
-        screen.append("bottom navigation:");
+        screen.append("bottom navigation, tab: what it shows:");
         for (int i = 0; i < navigation.size(); i++) {
             MenuItem item = navigation.getItem(i);
-            screen.append(item.isChecked() ? "  [" + item.getTitle() + "]" : "  " + item.getTitle());
+            View tab = main.findViewById(item.getItemId());
+            boolean icon = ((ImageView) tab.findViewById(android.support.design.R.id.icon)).getDrawable() != null;
+            String shown = item.getTitle() + ": " + (icon ? "icon " : "") + String.join(" ", texts(tab));
+            screen.append(item.isChecked() ? "  [" + shown.trim() + "]" : "  " + shown.trim());
         }
         System.out.println(screen);
     }

@@ -69,6 +69,16 @@ public class MainActivity extends AppCompatActivity {
         setTitle(item.getTitle());
     }
 
+    /**
+     * A recreated activity keeps its screen and selected tab but not its title.
+     */
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        setTitle(navigation.getMenu().findItem(navigation.getSelectedItemId()).getTitle());
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);

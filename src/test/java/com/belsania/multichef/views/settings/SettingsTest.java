@@ -35,6 +35,7 @@ public class SettingsTest extends AppTest {
         profile.findViewById(R.id.settings).performClick();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
         settle();
+        assertEquals("Settings", settings.getSupportActionBar().getTitle());
         return settings;
     }
 
@@ -63,6 +64,7 @@ public class SettingsTest extends AppTest {
         assertEquals(SubscriptionActivity.class.getName(), intent.getComponent().getClassName());
 
         SubscriptionActivity subscriptions = Robolectric.buildActivity(SubscriptionActivity.class, intent).setup().get();
+        assertEquals("Subscriptions", subscriptions.getSupportActionBar().getTitle());
         ListView list = (ListView) subscriptions.findViewById(R.id.subscriptions_list);
         idleUntil(() -> list.getAdapter() != null && list.getChildCount() == 3);
         assertEquals(Arrays.asList("Three months ", "Every recipe without ads for three months\n$2.99"), texts(list.getChildAt(0)));

@@ -2,6 +2,7 @@ package com.belsania.multichef.views.user;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -57,6 +58,15 @@ public class UserTest extends AppTest {
         signInWithGoogle(new Intent(), "google-token-chloe", "Chloe");
     }
 
+    /** The achievements the server holds for the user. */
+    private static List<String> onTheServer(User user) {
+        try {
+            return Api.getVersion2Implementation().getUser(user.getId()).execute().body().getUsers().get(0).getAchievements();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void aGoogleSignInFromTheRecipeShowsTheCommentForm() throws Exception {
         RecipeActivity recipe = RecipeTest.open(1);
@@ -71,14 +81,7 @@ public class UserTest extends AppTest {
         assertEquals("Dana", user.getName());
         assertEquals("google", user.getType());
         assertEquals("Achievement unlocked: Registered", ShadowToast.getTextOfLatestToast());
-        idleUntil(() -> {
-            try {
-                return Api.getVersion2Implementation().getUser(user.getId()).execute().body().getUsers().get(0)
-                        .getAchievements().contains("registered");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        idleUntil(() -> onTheServer(user).contains("registered"));
 
         shadowOf(recipe).receiveResult(start, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, recipe.findViewById(R.id.comment_text).getVisibility());
@@ -136,7 +139,9 @@ public class UserTest extends AppTest {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
         assertEquals("Chloe Diaz", ((CollapsingToolbarLayout) profile.findViewById(R.id.collapsing_toolbar)).getTitle());
         assertEquals(Arrays.asList(true, false, false, false, false), lit(profile));
-        assertEquals(View.VISIBLE, profile.findViewById(R.id.sign_out_button).getVisibility());
+        // Both buttons show below the expanded header, on the screen.
+        assertTrue(profile.findViewById(R.id.settings).getGlobalVisibleRect(new Rect()));
+        assertTrue(profile.findViewById(R.id.sign_out_button).getGlobalVisibleRect(new Rect()));
     }
 
     private static List<Boolean> lit(ProfileActivity profile) {
@@ -198,5 +203,11 @@ public class UserTest extends AppTest {
 
         forget(Profile.class, "instance");
         assertEquals(Arrays.asList("shopper"), Profile.getInstance().getUser(recipe).getAchievements());
+
+        // Signing in keeps it, and the server, which did not have it, is told.
+        signIn();
+        User user = Profile.getInstance().getUser(recipe);
+        assertEquals(Arrays.asList("shopper", "registered"), user.getAchievements());
+        idleUntil(() -> onTheServer(user).containsAll(user.getAchievements()));
     }
 }
