@@ -30,7 +30,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.Collections;
-import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -132,19 +131,14 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         }
                         User answer = response.body().getUsers().get(0);
                         Profile profile = Profile.getInstance();
-                        User user = profile.getUser(getApplicationContext());
-                        List<String> earnedBefore = user.getAchievements();
-                        user.setId(answer.getId())
+                        profile.getUser(getApplicationContext())
+                                .setId(answer.getId())
                                 .setName(answer.getName())
                                 .setAvatar(answer.getAvatar())
                                 .setType(method)
                                 .setUserToken(answer.getUserToken())
                                 .setAchievements(answer.getAchievements());
                         profile.saveUserData(getApplicationContext());
-                        // Those earned while signed out stay, and the server gets those it lacks.
-                        for (String code : earnedBefore) {
-                            profile.addAchievement(getApplicationContext(), code);
-                        }
                         profile.achievementUnlocked(getApplicationContext(), Achievement.REGISTERED);
                         Analyst.getInstance(getApplicationContext()).trackAction("login/" + method);
                         setResult(RESULT_OK);

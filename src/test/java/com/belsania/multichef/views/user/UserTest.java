@@ -170,7 +170,7 @@ public class UserTest extends AppTest {
 
     @Test
     public void signOutResetsTheUserAndForgetsTheAccount() {
-        signIn();
+        signInWithGoogle(new Intent(), "google-token-anna", "Anna");
         ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
         profile.findViewById(R.id.sign_out_button).performClick();
         assertTrue(profile.isFinishing());
@@ -178,6 +178,13 @@ public class UserTest extends AppTest {
         assertFalse(Profile.getInstance().isAuthorized());
         assertNull(Auth.GoogleSignInApi.getSignedInAccount());
         assertEquals("", Profile.getInstance().getUser(profile).getType());
+
+        // The next account holds only what it earned, not the previous account's achievements.
+        User user = Profile.getInstance().getUser(signInWithGoogle(new Intent(), "g-new", "Eve"));
+        assertEquals(Arrays.asList("registered"), user.getAchievements());
+        assertEquals("Achievement unlocked: Registered", ShadowToast.getTextOfLatestToast());
+        idleUntil(() -> !onTheServer(user).isEmpty());
+        assertEquals(Arrays.asList("registered"), onTheServer(user));
     }
 
     @Test
@@ -203,11 +210,5 @@ public class UserTest extends AppTest {
 
         forget(Profile.class, "instance");
         assertEquals(Arrays.asList("shopper"), Profile.getInstance().getUser(recipe).getAchievements());
-
-        // Signing in keeps it, and the server, which did not have it, is told.
-        signIn();
-        User user = Profile.getInstance().getUser(recipe);
-        assertEquals(Arrays.asList("shopper", "registered"), user.getAchievements());
-        idleUntil(() -> onTheServer(user).containsAll(user.getAchievements()));
     }
 }
