@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belsania.multichef.common.Profile;
@@ -109,6 +110,18 @@ public abstract class AppTest {
         list.scrollToPosition(position);
         idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Binds the recipe row that shows the text again, to the row at the position, as a recycled
+     * row is, and gives its image after the loads have run.
+     */
+    public static ImageView reboundImage(Activity activity, int listId, String text, int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(listId);
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(activity, listId, text));
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(holder, position);
+        settle();
+        return (ImageView) holder.itemView.findViewById(R.id.list_item_recipe_image);
     }
 
     /** The texts of the shown TextViews under a view, in layout order. */

@@ -161,6 +161,8 @@ public class Provider extends ContentProvider
 				return FavoriteEntry.CONTENT_TYPE;
 			case SHOPPING_CART:
 				return ShoppingCartEntry.CONTENT_TYPE;
+			case HOME:
+				return HomeEntry.CONTENT_TYPE;
 			default:
 				throw new UnsupportedOperationException("Unknown uri: " + uri);
 		}
@@ -218,8 +220,8 @@ public class Provider extends ContentProvider
 			{
 				// make sure item doesn't already exist
 				boolean doInsert = true;
-				// Starts at 1 so that a skipped duplicate still passes the _id > 0 test below and
-				// is not logged as an insert failure.
+				// A skipped duplicate takes the existing row's id, so it passes the _id > 0 test
+				// below and is not logged as an insert failure.
 				long _id = 1;
 				String text = values.getAsString(ShoppingCartEntry.COLUMN_TEXT);
 				// Duplicates are detected by exact text equality through this provider's own
@@ -231,7 +233,9 @@ public class Provider extends ContentProvider
 						null);
 				if(checkCursor != null)
 				{
-					doInsert = checkCursor.getCount() <= 0;
+					doInsert = !checkCursor.moveToFirst();
+					if(!doInsert)
+						_id = checkCursor.getLong(checkCursor.getColumnIndex(ShoppingCartEntry._ID));
 					checkCursor.close();
 				}
 
@@ -457,6 +461,13 @@ public class Provider extends ContentProvider
 			case SHOPPING_CART:
 				rowsUpdated = dbHelper.getWritableDatabase().update(
 						ShoppingCartEntry.TABLE_NAME,
+						values,
+						selection,
+						selectionArgs);
+				break;
+			case HOME:
+				rowsUpdated = dbHelper.getWritableDatabase().update(
+						HomeEntry.TABLE_NAME,
 						values,
 						selection,
 						selectionArgs);

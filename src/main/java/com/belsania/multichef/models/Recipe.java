@@ -426,7 +426,7 @@ public class Recipe implements Parcelable {
 
 
     /**
-     * Items are joined without quotes or escaping: tags soup and easy give "[soup,easy]".
+     * Items are quoted as JSON strings: tags soup and comfort food give ["soup","comfort food"].
      */
     private String serializeTags(List<String> tags) {
         String result = "";
@@ -440,7 +440,7 @@ public class Recipe implements Parcelable {
                 result += ",";
             }
 
-            result += item;
+            result += JSONObject.quote(item);
         }
 
         result = "[" + result + "]";

@@ -6,6 +6,7 @@ import android.database.ContentObserver;
 import android.net.Uri;
 
 import com.belsania.multichef.data.Contract.CategoryEntry;
+import com.belsania.multichef.data.Contract.HomeEntry;
 import com.belsania.multichef.data.Contract.RecipeEntry;
 import com.belsania.multichef.data.Contract.ShoppingCartEntry;
 
@@ -69,6 +70,15 @@ public class ProviderTest {
         resolver.bulkInsert(ShoppingCartEntry.CONTENT_URI, new ContentValues[]{item("Milk"), item("Eggs"), item("Milk")});
         assertEquals(3, resolver.delete(ShoppingCartEntry.CONTENT_URI, null, null));
         assertEquals(0, count(ShoppingCartEntry.CONTENT_URI));
+    }
+
+    @Test
+    public void homeRowsAreUpdatedLikeTheOtherTables() {
+        ContentValues title = new ContentValues();
+        title.put(HomeEntry.COLUMN_NAME, "Recent");
+        resolver.insert(HomeEntry.CONTENT_URI, title);
+        title.put(HomeEntry.COLUMN_POSITION, 1);
+        assertEquals(1, resolver.update(HomeEntry.CONTENT_URI, title, HomeEntry.COLUMN_NAME + " = ?", new String[]{"Recent"}));
     }
 
     @Test

@@ -1,8 +1,12 @@
 package com.belsania.multichef.views;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
@@ -12,9 +16,14 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.belsania.multichef.AppTest;
 import com.belsania.multichef.R;
+import com.belsania.multichef.data.Contract;
+import com.belsania.multichef.models.Recipe;
+import com.belsania.multichef.network.Api;
+import com.belsania.multichef.views.favorites.FavoritesFragment;
 import com.belsania.multichef.views.main.MainActivity;
 import com.belsania.multichef.views.recipe.RecipeActivity;
 import com.belsania.multichef.views.recipe.RecipeTest;
@@ -22,6 +31,7 @@ import com.belsania.multichef.views.recipe.RecipeTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -29,6 +39,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +76,19 @@ public class FavoritesAndCartTest extends AppTest {
         RecipeActivity recipe = Robolectric.buildActivity(RecipeActivity.class, intent).setup().get();
         assertEquals(View.VISIBLE, recipe.findViewById(R.id.recipe_details).getVisibility());
         assertTrue(texts(recipe.findViewById(R.id.recipe_ingredients)).contains("2 cups all-purpose flour"));
+    }
+
+    @Test
+    public void aFavoriteWithoutAnImageShowsThePlaceholder() throws Exception {
+        for (long id : new long[]{1, 4}) {
+            Recipe recipe = Api.getVersion2Implementation().getRecipe(id).execute().body().getRecipes().get(0);
+            recipe.setSmallImageUrl(id == 4 ? "" : recipe.getSmallImageUrl());
+            RuntimeEnvironment.getApplication().getContentResolver().insert(Contract.FavoriteEntry.CONTENT_URI, recipe.toContentValues());
+        }
+        MainActivity main = openScreen(R.id.navigation_favorites);
+        int withoutImage = rows(main, R.id.listview_recipes).indexOf("Chocolate Lava Cake");
+        ImageView image = reboundImage(main, R.id.listview_recipes, "Fluffy Buttermilk Pancakes", withoutImage);
+        assertEquals(R.drawable.placeholder, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     private static List<String> cart(MainActivity main) {
@@ -122,6 +146,10 @@ public class FavoritesAndCartTest extends AppTest {
         idleUntil(() -> cart(main).equals(Arrays.asList("Eggs", "Milk")));
         EditText undone = (EditText) row(main, R.id.listview_shopping_cart, "Eggs").findViewById(R.id.list_item_cart_edit_text);
         assertEquals(0, undone.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+        ColorMatrix colours = new ColorMatrix();
+        ImageView image = (ImageView) row(main, R.id.listview_shopping_cart, "Eggs").findViewById(R.id.list_item_cart_image);
+        ((ColorMatrixColorFilter) image.getColorFilter()).getColorMatrix(colours);
+        assertArrayEquals(new ColorMatrix().getArray(), colours.getArray(), 0.001f);
     }
 
     @Test
@@ -138,6 +166,53 @@ public class FavoritesAndCartTest extends AppTest {
         ((BottomNavigationView) main.findViewById(R.id.navigation)).findViewById(R.id.navigation_shopping_cart).performClick();
         settle();
         assertEquals(Arrays.asList("Eggs", "Bread", "Milk"), cart(main));
+
+        // A swipe after a drag acts on the row dragged there.
+        RecyclerView.ViewHolder milk = holder(main, "Milk");
+        swiper(main).onMove((RecyclerView) main.findViewById(R.id.listview_shopping_cart), milk, holder(main, "Bread"));
+        swiper(main).onSwiped(milk, ItemTouchHelper.LEFT);
+        idleUntil(() -> cart(main).equals(Arrays.asList("Eggs", "Bread")));
+    }
+
+    @Test
+    public void leavingTheScreenKeepsTheImagesAndAnItemAddedJustBefore() throws Exception {
+        ContentValues milk = new ContentValues();
+        milk.put(Contract.ShoppingCartEntry.COLUMN_TEXT, "Milk");
+        milk.put(Contract.ShoppingCartEntry.COLUMN_IMAGE_URL, server.url() + "milk.png");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Contract.ShoppingCartEntry.CONTENT_URI, milk);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) controller.get().findViewById(R.id.navigation)).findViewById(R.id.navigation_shopping_cart).performClick();
+        settle();
+        assertEquals(Collections.singletonList("Milk"), cart(controller.get()));
+
+        EditText header = (EditText) controller.get().findViewById(R.id.shopping_cart_header_edit_text);
+        header.setText("Eggs");
+        header.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        while (count(Contract.ShoppingCartEntry.CONTENT_URI) < 2) {
+            Thread.sleep(10); // the insert is done, the list not yet loaded again
+        }
+        controller.pause();
+        assertEquals(2, count(Contract.ShoppingCartEntry.CONTENT_URI));
+        Cursor stored = RuntimeEnvironment.getApplication().getContentResolver().query(Contract.ShoppingCartEntry.CONTENT_URI,
+                null, "text = ?", new String[]{"Milk"}, null);
+        assertTrue(stored.moveToFirst());
+        assertEquals(server.url() + "milk.png", stored.getString(stored.getColumnIndex(Contract.ShoppingCartEntry.COLUMN_IMAGE_URL)));
+        stored.close();
+    }
+
+    @Test
+    public void theCartComesBackFromTheBackStackAfterTheActivityIsRecreated() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) controller.get().findViewById(R.id.navigation)).findViewById(R.id.navigation_shopping_cart).performClick();
+        settle();
+        add(controller.get(), "Milk");
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, new FavoritesFragment()).addToBackStack(null).commit();
+        settle();
+        controller.recreate();
+        controller.get().getSupportFragmentManager().popBackStack();
+        settle();
+        assertEquals(Collections.singletonList("Milk"), cart(controller.get()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.belsania.multichef.views;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.MenuItemCompat;
@@ -8,9 +9,11 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.widget.ImageView;
 
 import com.belsania.multichef.AppTest;
 import com.belsania.multichef.R;
+import com.belsania.multichef.data.Contract;
 import com.belsania.multichef.models.Recipe;
 import com.belsania.multichef.network.Api;
 import com.belsania.multichef.views.main.MainActivity;
@@ -76,6 +79,13 @@ public class ListsTest extends AppTest {
         refresh(list);
         idleUntil(() -> rows(list, R.id.listview_recipes).size() == 6);
         assertEquals("Shakshuka", rows(list, R.id.listview_recipes).get(5));
+
+        server.stop();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        refresh(list);
+        idleUntil(() -> list.findViewById(R.id.snackbar_action) != null);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
@@ -145,6 +155,21 @@ public class ListsTest extends AppTest {
         System.setProperty(Api.BASE_URL_PROPERTY, server.url());
         main.findViewById(R.id.snackbar_action).performClick();
         idleUntil(() -> rows(main, R.id.listview_recipes).size() == 12);
+    }
+
+    @Test
+    public void aRecipeRowWithoutAnImageShowsThePlaceholder() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        idleUntil(() -> rows(main, R.id.listview_recipes).size() == 12);
+        ContentValues toast = new ContentValues();
+        toast.put(Contract.HomeEntry.COLUMN_NAME, "Plain Toast");
+        toast.put(Contract.HomeEntry.COLUMN_SMALL_IMAGE_URL, "");
+        toast.put(Contract.HomeEntry.COLUMN_POSITION, 13);
+        main.getContentResolver().insert(Contract.HomeEntry.CONTENT_URI, toast);
+        idleUntil(() -> rows(main, R.id.listview_recipes).size() == 13);
+
+        ImageView image = reboundImage(main, R.id.listview_recipes, "Shakshuka", 12);
+        assertEquals(R.drawable.placeholder, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     /** Pulls to refresh: what the layout does at the end of the gesture. */

@@ -45,6 +45,9 @@ public class CategoriesAdapter extends CursorRecyclerViewAdapter<CategoriesAdapt
                     .placeholder(R.drawable.progress_animation)
                     .error(R.drawable.placeholder)
                     .into(viewHolder.imageView);
+        } else {
+            Picasso.with(getContext()).cancelRequest(viewHolder.imageView);
+            viewHolder.imageView.setImageResource(R.drawable.placeholder);
         }
     }
 

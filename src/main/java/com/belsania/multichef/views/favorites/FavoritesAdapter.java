@@ -55,14 +55,18 @@ public class FavoritesAdapter extends CursorRecyclerViewAdapter<FavoritesAdapter
         viewHolder.commentsCountTextView.setText(Long.toString(recipe.getCommentsCount()));
 
         String url = recipe.getSmallImageUrl();
-        // An empty URL means there is no image to fetch. Otherwise a placeholder shows while
-        // loading and another drawable if loading fails.
+        // An empty URL means there is no image to fetch: a recycled row's load is cancelled and
+        // the placeholder shown. Otherwise a placeholder shows while loading and another drawable
+        // if loading fails.
         if (!url.equals("")) {
             Picasso.with(getContext())
                     .load(url)
                     .placeholder(R.drawable.progress_animation)
                     .error(R.drawable.placeholder)
                     .into(viewHolder.imageView);
+        } else {
+            Picasso.with(getContext()).cancelRequest(viewHolder.imageView);
+            viewHolder.imageView.setImageResource(R.drawable.placeholder);
         }
     }
 

@@ -89,13 +89,17 @@ public class HomeAdapter extends CursorRecyclerViewAdapter<HomeAdapter.ViewHolde
         viewHolder.textView.setText(name);
 
         if (viewType == TYPE_RECIPE) {
-            // An empty URL skips the load, so a recycled image view keeps its previous picture.
+            // An empty URL skips the load; a recycled image view's load is cancelled and the
+            // placeholder shown instead of its previous picture.
             if (recipe.getSmallImageUrl() != null && !recipe.getSmallImageUrl().equals("")) {
                 Picasso.with(getContext())
                         .load(recipe.getSmallImageUrl())
                         .placeholder(R.drawable.progress_animation)
                         .error(R.drawable.placeholder)
                         .into(viewHolder.imageView);
+            } else {
+                Picasso.with(getContext()).cancelRequest(viewHolder.imageView);
+                viewHolder.imageView.setImageResource(R.drawable.placeholder);
             }
 
             // Only the recipe layout has these views. For title rows these fields stay null.

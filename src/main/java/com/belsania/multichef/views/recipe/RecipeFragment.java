@@ -100,8 +100,8 @@ public class RecipeFragment extends Fragment {
 
     private Integer commentsOffset = 0;
     /**
-     * This is both the page size sent to the API and the step added to commentsOffset after each
-     * non-empty page.
+     * This is the page size sent to the API. commentsOffset counts the comments held, those
+     * received and those posted here.
      */
     private static final int COMMENTS_PER_PAGE = 200;
 
@@ -382,6 +382,7 @@ public class RecipeFragment extends Fragment {
                             // and the server response is ignored. The local list therefore shows
                             // it whether or not the post succeeds.
                             comments.addComment(comment);
+                            commentsOffset++;
 
                             addCommentToView(comment);
 
@@ -396,7 +397,7 @@ public class RecipeFragment extends Fragment {
 
                             profile.achievementUnlocked(getContext(), "commentator");
 
-                            Analyst.getInstance(getContext()).trackAction("recipe/" + recipeId + "/added_a_comment/" + userToken);
+                            Analyst.getInstance(getContext()).trackAction("recipe/" + recipeId + "/added_a_comment");
                         }
 
                     }
@@ -487,7 +488,7 @@ public class RecipeFragment extends Fragment {
             new Callback<Recipes>() {
                 @Override
                 public void onResponse(Call<Recipes> call, Response<Recipes> response) {
-                    if(response.body() != null){
+                    if(response.body() != null && !response.body().getRecipes().isEmpty()){
                         // Only the first recipe in the response is used. The recipe field is
                         // replaced even if the fragment has been detached, but views are touched
                         // only while it is added.
@@ -495,6 +496,8 @@ public class RecipeFragment extends Fragment {
                         if(RecipeFragment.this.isAdded()){
                             renderRecipe();
                         }
+                    } else {
+                        onFailure(call, null);
                     }
                 }
 
@@ -661,8 +664,8 @@ public class RecipeFragment extends Fragment {
 
     private void updateCommentsFromApi(){
 
-        // The flag lets only one page request be in flight at a time. It is cleared only in the
-        // success path below.
+        // The flag lets only one page request be in flight at a time. It is cleared when the
+        // request ends, so a failed page is asked for again on the next scroll to the bottom.
         if(!isUpdatingComments){
 
             isUpdatingComments = true;
@@ -680,18 +683,24 @@ public class RecipeFragment extends Fragment {
                                 // be picked up.
                                 if(newComments.getCount() > 0){
                                     RecipeFragment.this.comments.addComments(newComments);
-                                    // The offset moves a whole page at a time: 0, then 200, then
-                                    // 400.
-                                    RecipeFragment.this.commentsOffset += COMMENTS_PER_PAGE;
+                                    // The offset moves by the comments received, so a short page
+                                    // is continued where it ended.
+                                    RecipeFragment.this.commentsOffset += newComments.getCount();
                                     renderComments();
                                 }
                                 RecipeFragment.this.updatingCommentsProgressBar.setVisibility(View.INVISIBLE);
                                 isUpdatingComments = false;
+                            } else {
+                                onFailure(call, null);
                             }
                         }
 
                         @Override
                         public void onFailure(Call<Comments> call, Throwable t) {
+                            isUpdatingComments = false;
+                            if(RecipeFragment.this.isAdded()){
+                                RecipeFragment.this.updatingCommentsProgressBar.setVisibility(View.INVISIBLE);
+                            }
                         }
                     });
         }

@@ -38,9 +38,8 @@ public class RecipeImageDumper {
         addNoMedia( imageDir );
         File dirForRecipeImages = createDirForRecipeImages();
         File imageFile = createImageFile( dirForRecipeImages );
-        // If the file cannot be created, the remote URL is kept.
-        if ( imageFile != null ) {
-            dumpImageUrlToFile( recipe.getImageUrl(), imageFile );
+        // If the file cannot be created or the download fails, the remote URL is kept.
+        if ( imageFile != null && dumpImageUrlToFile( recipe.getImageUrl(), imageFile ) ) {
             String imageFileName = Uri.fromFile( imageFile ).toString();
             // The small and full image both point at the same local file.
             recipe.setSmallImageUrl( imageFileName );
@@ -51,8 +50,7 @@ public class RecipeImageDumper {
             // Steps with a null or empty image URL are carried over unchanged.
             if ( direction.getImageUrl() != null && !direction.getImageUrl().equals( "" ) ) {
                 imageFile = createImageFile( dirForRecipeImages );
-                if ( imageFile != null ) {
-                    dumpImageUrlToFile( direction.getImageUrl(), imageFile );
+                if ( imageFile != null && dumpImageUrlToFile( direction.getImageUrl(), imageFile ) ) {
                     String imageFileName = Uri.fromFile( imageFile ).toString();
                     direction.setImageUrl( imageFileName );
                 }
@@ -99,7 +97,10 @@ public class RecipeImageDumper {
         return imageFile;
     }
 
-    private void dumpImageUrlToFile( String url, File file ) {
+    /**
+     * Returns whether the whole image was written to the file.
+     */
+    private boolean dumpImageUrlToFile( String url, File file ) {
         try {
             URL imageUrl = new URL( url );
             try ( InputStream is = imageUrl.openStream();
@@ -111,8 +112,10 @@ public class RecipeImageDumper {
                     os.write( b, 0, length );
                 }
             }
+            return true;
         } catch ( IOException e ) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -44,13 +44,17 @@ public class RecipesAdapter extends CursorRecyclerViewAdapter< RecipesAdapter.Vi
         viewHolder.favCountTextView.setText( Long.toString( recipe.getFavCount() ) );
         viewHolder.commentsCountTextView.setText( Long.toString( recipe.getCommentsCount() ) );
         String imageUrl = recipe.getSmallImageUrl();
-        // With an empty URL no load is made and the ImageView is left as it was.
+        // With an empty URL no load is made: a recycled row's load is cancelled and the
+        // placeholder shown.
         if ( !imageUrl.equals( "" ) ) {
             Picasso.with( getContext() )
                     .load( imageUrl )
                     .placeholder( R.drawable.progress_animation )
                     .error( R.drawable.placeholder )
                     .into( viewHolder.imageView );
+        } else {
+            Picasso.with( getContext() ).cancelRequest( viewHolder.imageView );
+            viewHolder.imageView.setImageResource( R.drawable.placeholder );
         }
     }
 

@@ -249,6 +249,8 @@ public class RecipesFragment extends Fragment
                             })
                             .show();
                 }
+
+                renderRecipes();
             }
         });
     }

@@ -1,5 +1,6 @@
 package com.belsania.multichef.views.settings;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -63,23 +64,31 @@ public class SettingsFragment extends PreferenceFragment {
         preferences.registerOnSharedPreferenceChangeListener(listener);
     }
 
+    @Override
+    public void onDestroy() {
+        // A closed screen's listener would outlive its activity and fire for the next one.
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(listener);
+        super.onDestroy();
+    }
+
     private void triggerFCMSubscriptions() {
 
         // The topic subscription and the analytics call run on a separate thread, off the main
-        // thread.
+        // thread. The context is taken now, as the screen may be gone when the thread runs.
+        final Context context = getActivity().getApplicationContext();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(
-                        getActivity());
+                        context);
 
                 // A missing value counts as enabled, so a fresh install subscribes.
                 if (sharedPrefs.getBoolean(ALLOW_NOTIFICATIONS_KEY, true)) {
                     FirebaseMessaging.getInstance().subscribeToTopic("new_recipes_ru");
-                    Analyst.getInstance(getActivity().getApplicationContext()).trackAction("settings/notifications/on");
+                    Analyst.getInstance(context).trackAction("settings/notifications/on");
                 } else {
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("new_recipes_ru");
-                    Analyst.getInstance(getActivity().getApplicationContext()).trackAction("settings/notifications/off");
+                    Analyst.getInstance(context).trackAction("settings/notifications/off");
                 }
             }
         });

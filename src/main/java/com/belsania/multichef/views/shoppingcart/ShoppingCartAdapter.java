@@ -32,11 +32,6 @@ import java.util.Collections;
  */
 public class ShoppingCartAdapter extends CursorRecyclerViewAdapter<ShoppingCartAdapter.ViewHolder> implements ItemTouchHelperAdapter {
 
-    /**
-     * This holds the cursor from the most recent bind. onItemDismiss repositions it, so a swipe
-     * relies on at least one row having been bound.
-     */
-    private Cursor cursor;
     private Context context;
 
     public ShoppingCartAdapter(Context context, Cursor cursor) {
@@ -48,9 +43,6 @@ public class ShoppingCartAdapter extends CursorRecyclerViewAdapter<ShoppingCartA
 
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, final Cursor cursor) {
-
-        // Cursor
-        this.cursor = cursor;
 
         // ShoppingCartItem
         final ShoppingCartItem shoppingCartItem = new ShoppingCartItem(cursor);
@@ -74,7 +66,7 @@ public class ShoppingCartAdapter extends CursorRecyclerViewAdapter<ShoppingCartA
             viewHolder.editText.setEnabled(false);
         } else {
             // Reset values
-            matrix.setSaturation(70);
+            matrix.setSaturation(1);
             ColorMatrixColorFilter colorMatrixColorFilter = new ColorMatrixColorFilter(matrix);
             viewHolder.imageView.setColorFilter(colorMatrixColorFilter);
             viewHolder.imageView.setAlpha(1.0f);
@@ -145,17 +137,15 @@ public class ShoppingCartAdapter extends CursorRecyclerViewAdapter<ShoppingCartA
     @Override
     public void onItemDismiss(int position, int direction, RecyclerView recyclerView) {
 
-        // Move cursor
-        cursor.moveToPosition(position);
-
         // Remove the item from the list
         notifyItemRemoved(position);
 
         final QueryHandler queryHandler = new QueryHandler(this.context);
         final Uri uri = Contract.ShoppingCartEntry.buildShoppingCartItemsUri();
         // The item is read before the delete or update is queued, so undo re-inserts every
-        // captured value, including the id.
-        final ShoppingCartItem shoppingCartItem = new ShoppingCartItem(cursor);
+        // captured value, including the id. It is read from the list, which follows drags, as the
+        // cursor keeps its loaded order.
+        final ShoppingCartItem shoppingCartItem = ShoppingCartFragment.shoppingCartItems.get(position);
         long currentItemId = shoppingCartItem.getId();
 
         // Only LEFT deletes. Every other direction toggles the done flag.

@@ -77,9 +77,9 @@ public class ShoppingCartFragment extends Fragment implements LoaderManager.Load
         shoppingCartAdapter = new ShoppingCartAdapter(getActivity(), null);
         shoppingCartItems = new ArrayList<>();
 
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.getParcelableArrayList(SHOPPING_CART_ITEMS) != null) {
             // A restored list is only a placeholder; onLoadFinished clears it and refills it from
-            // the cursor.
+            // the cursor. A fragment saved on the back stack, without its view, saved none.
             shoppingCartItems = savedInstanceState.getParcelableArrayList(SHOPPING_CART_ITEMS);
         }
 
@@ -225,33 +225,24 @@ public class ShoppingCartFragment extends Fragment implements LoaderManager.Load
     }
 
     /**
-     * Rewrites the whole table from the in-memory list so that stored positions match the
-     * displayed order.
+     * Writes the in-memory list's text and order to each item's row by its id, so that stored
+     * positions match the displayed order. Rows added, swiped or cleared since the last load, which
+     * the list may not show yet, are left as they are stored.
      */
     private void saveItemsOrder() {
-        List<ContentValues> shoppingCartItemsList = new ArrayList<>();
+        ContentResolver contentResolver = getActivity().getContentResolver();
 
         // reverse cursor list - it's loaded in descending position order
         Collections.reverse(shoppingCartItems);
         for (int i = 0; i < shoppingCartItems.size(); i++) {
             ContentValues contentValues = new ContentValues();
 
-            // Only text, done and position are written; _id and image_url are not carried into the
-            // new rows.
+            // Only text and position are written; image_url and done stay as stored.
             contentValues.put("text", shoppingCartItems.get(i).getText());
-            contentValues.put("done", shoppingCartItems.get(i).getDone());
             contentValues.put("position", i);
-            shoppingCartItemsList.add(contentValues);
+            contentResolver.update(Contract.ShoppingCartEntry.buildShoppingCartItemsUri(), contentValues,
+                    "_id = ?", new String[]{String.valueOf(shoppingCartItems.get(i).getId())});
         }
-
-        ContentValues[] contentValues = new ContentValues[shoppingCartItemsList.size()];
-        shoppingCartItemsList.toArray(contentValues);
-
-        ContentResolver contentResolver = getActivity().getContentResolver();
-        // The delete must run before the insert, or the old rows would remain beside the new
-        // copies. Both calls are synchronous.
-        contentResolver.delete(Contract.ShoppingCartEntry.buildShoppingCartItemsUri(), null, null);
-        contentResolver.bulkInsert(Contract.ShoppingCartEntry.buildShoppingCartItemsUri(), contentValues);
     }
 
     private String getShareText() {

@@ -80,8 +80,8 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
         textPaint.setTextSize(sp2p(TEXT_SIZE));
         textPaint.setColor(context.getResources().getColor(R.color.window_background));
 
-        // A right swipe offers to toggle done, and the label reflects the row's current state.
-        // Every other dX, including 0, takes the delete branch.
+        // A right swipe offers to toggle done, and the label reflects the row's current state. A
+        // left swipe offers delete; a drag (dX 0) paints neither.
         if (dX > 0) {
             if (!cartViewHolder.isDone) {
                 drawShoppingCartItemBackground(canvas, dX, itemView,
@@ -92,7 +92,7 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
                         context.getResources().getColor(R.color.shopping_cart_undone),
                         textPaint, baseLineY, String.valueOf(context.getResources().getString(R.string.shoppingcart_undone)));
             }
-        } else {
+        } else if (dX < 0) {
             backgroundPaint.setColor(context.getResources().getColor(R.color.shopping_cart_delete));
             // The strip grows leftward from the row's right edge by |dX|.
             canvas.drawRect(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(),

@@ -28,6 +28,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import recipeserver.RecipeServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,10 +97,27 @@ public class RecipeTest extends AppTest {
         assertTrue(image.length() > 0);
         assertEquals(image.getParentFile(), new File(RecipeImageDumper.IMAGE_DIR + 3));
         assertTrue(new File(Uri.parse(stored.getDirections().get(2).getImageUrl()).getPath()).length() > 0);
+        assertEquals(Arrays.asList("chicken", "comfort food"), stored.getTags());
 
         activity.findViewById(R.id.fab).performClick();
         assertEquals(25, Api.getVersion2Implementation().getRecipe(3).execute().body().getRecipes().get(0).getFavCount());
         assertEquals(0, count(Contract.FavoriteEntry.CONTENT_URI));
+    }
+
+    @Test
+    public void aFailedImageDownloadKeepsTheRemoteUrls() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(3).findViewById(R.id.fab).performClick();
+        server.stop();
+        Intent dump = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(RecipeImageDumperService.class, dump).create().get().onHandleIntent(dump);
+
+        Cursor favorite = RuntimeEnvironment.getApplication().getContentResolver().query(Contract.FavoriteEntry.CONTENT_URI, null, "_id = 3", null, null);
+        assertTrue(favorite.moveToFirst());
+        Recipe stored = new Recipe(favorite);
+        favorite.close();
+        assertTrue(stored.getImageUrl().startsWith("http:"));
+        assertTrue(stored.getDirections().get(2).getImageUrl().startsWith("http:"));
     }
 
     @Test
@@ -153,6 +172,23 @@ public class RecipeTest extends AppTest {
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
         idleUntil(() -> comments.getChildCount() == 201);
         assertTrue(texts(comments.getChildAt(200)).contains("Comment 199"));
+    }
+
+    @Test
+    public void aFailedCommentsPageIsAskedForAgainOnScrollingToTheBottom() throws Exception {
+        Recipe recipe = Api.getVersion2Implementation().getRecipe(1).execute().body().getRecipes().get(0);
+        server.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecipeActivity.class).putExtra(RecipeActivity.RECIPE, recipe);
+        RecipeActivity activity = Robolectric.buildActivity(RecipeActivity.class, intent).setup().get();
+        settle();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.updating_comments_progress_bar).getVisibility());
+
+        server = RecipeServer.start();
+        System.setProperty(Api.BASE_URL_PROPERTY, server.url());
+        NestedScrollView scroll = (NestedScrollView) activity.findViewById(R.id.nested_scroll_view);
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
+        ViewGroup comments = (ViewGroup) activity.findViewById(R.id.comments_wrapper);
+        idleUntil(() -> comments.getChildCount() == 3);
     }
 
     @Test

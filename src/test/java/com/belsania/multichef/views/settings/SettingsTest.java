@@ -13,6 +13,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -22,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -46,6 +48,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void theNotificationsSwitchUnsubscribesAndSubscribesTheTopic() {
+        ActivityController<SettingsActivity> closed = Robolectric.buildActivity(SettingsActivity.class).setup().destroy();
         SettingsActivity settings = openSettings();
         clickPreference(settings, 0);
         settle();
@@ -54,6 +57,7 @@ public class SettingsTest extends AppTest {
         idleUntil(() -> FirebaseMessaging.getInstance().getTopics().contains("new_recipes_ru"));
         clickPreference(settings, 0);
         idleUntil(() -> !FirebaseMessaging.getInstance().getTopics().contains("new_recipes_ru"));
+        assertTrue(closed.get().isDestroyed());
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -121,6 +122,10 @@ public class UserTest extends AppTest {
         assertTrue(texts(recipe.findViewById(R.id.comments_wrapper)).containsAll(Arrays.asList("Lovely with honey", "0 minutes ago")));
         assertEquals("", text.getText().toString());
         assertTrue(Profile.getInstance().getUser(recipe).getAchievements().contains("commentator"));
+        String token = Profile.getInstance().getUser(recipe).getUserToken();
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains(token));
+        }
 
         RecipeActivity again = RecipeTest.open(5);
         idleUntil(() -> texts(again.findViewById(R.id.comments_wrapper)).contains("Lovely with honey"));
