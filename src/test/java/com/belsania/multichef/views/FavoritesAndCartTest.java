@@ -51,7 +51,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class FavoritesAndCartTest extends AppTest {
 
     private static MainActivity openScreen(int navigationItem) {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        return openScreen(Robolectric.setupActivity(MainActivity.class), navigationItem);
+    }
+
+    private static MainActivity openScreen(MainActivity main, int navigationItem) {
         ((BottomNavigationView) main.findViewById(R.id.navigation)).findViewById(navigationItem).performClick();
         settle();
         return main;
@@ -181,8 +184,7 @@ public class FavoritesAndCartTest extends AppTest {
         milk.put(Contract.ShoppingCartEntry.COLUMN_IMAGE_URL, server.url() + "milk.png");
         RuntimeEnvironment.getApplication().getContentResolver().insert(Contract.ShoppingCartEntry.CONTENT_URI, milk);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        ((BottomNavigationView) controller.get().findViewById(R.id.navigation)).findViewById(R.id.navigation_shopping_cart).performClick();
-        settle();
+        openScreen(controller.get(), R.id.navigation_shopping_cart);
         assertEquals(Collections.singletonList("Milk"), cart(controller.get()));
 
         EditText header = (EditText) controller.get().findViewById(R.id.shopping_cart_header_edit_text);
@@ -203,8 +205,7 @@ public class FavoritesAndCartTest extends AppTest {
     @Test
     public void theCartComesBackFromTheBackStackAfterTheActivityIsRecreated() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        ((BottomNavigationView) controller.get().findViewById(R.id.navigation)).findViewById(R.id.navigation_shopping_cart).performClick();
-        settle();
+        openScreen(controller.get(), R.id.navigation_shopping_cart);
         add(controller.get(), "Milk");
         controller.get().getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, new FavoritesFragment()).addToBackStack(null).commit();

@@ -52,6 +52,16 @@ public class RecipeTest extends AppTest {
         return (RecipeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.recipe_fragment);
     }
 
+    /** The recipe as the favorites table holds it. */
+    private static Recipe storedFavorite(long id) {
+        Cursor favorite = RuntimeEnvironment.getApplication().getContentResolver().query(Contract.FavoriteEntry.CONTENT_URI,
+                null, "_id = ?", new String[]{Long.toString(id)}, null);
+        assertTrue(favorite.moveToFirst());
+        Recipe stored = new Recipe(favorite);
+        favorite.close();
+        return stored;
+    }
+
     @Test
     public void theRecipeIsTakenFromTheServerAndShownWhole() {
         Advert.getInstance().getSpots().clear();
@@ -89,10 +99,7 @@ public class RecipeTest extends AppTest {
         ServiceController<RecipeImageDumperService> service = Robolectric.buildService(RecipeImageDumperService.class, dump).create();
         service.get().onHandleIntent(dump);
 
-        Cursor favorite = activity.getContentResolver().query(Contract.FavoriteEntry.CONTENT_URI, null, "_id = 3", null, null);
-        assertTrue(favorite.moveToFirst());
-        Recipe stored = new Recipe(favorite);
-        favorite.close();
+        Recipe stored = storedFavorite(3);
         File image = new File(Uri.parse(stored.getImageUrl()).getPath());
         assertTrue(image.length() > 0);
         assertEquals(image.getParentFile(), new File(RecipeImageDumper.IMAGE_DIR + 3));
@@ -112,10 +119,7 @@ public class RecipeTest extends AppTest {
         Intent dump = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(RecipeImageDumperService.class, dump).create().get().onHandleIntent(dump);
 
-        Cursor favorite = RuntimeEnvironment.getApplication().getContentResolver().query(Contract.FavoriteEntry.CONTENT_URI, null, "_id = 3", null, null);
-        assertTrue(favorite.moveToFirst());
-        Recipe stored = new Recipe(favorite);
-        favorite.close();
+        Recipe stored = storedFavorite(3);
         assertTrue(stored.getImageUrl().startsWith("http:"));
         assertTrue(stored.getDirections().get(2).getImageUrl().startsWith("http:"));
     }
