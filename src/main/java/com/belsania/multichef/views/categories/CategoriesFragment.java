@@ -75,7 +75,7 @@ public class CategoriesFragment extends Fragment
                 Category category = new Category(cursor);
                 Intent intent =
                         new Intent(itemView.getContext(), RecipesActivity.class);
-                intent.putExtra("com.belsania.multichef.views.recipes.CATEGORY", category);
+                intent.putExtra(RecipesActivity.CATEGORY, category);
                 startActivity(intent);
 
                 Analyst.getInstance(getContext())

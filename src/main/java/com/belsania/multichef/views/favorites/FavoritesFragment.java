@@ -64,7 +64,7 @@ public class FavoritesFragment extends Fragment
                         new Intent(itemView.getContext(), RecipeActivity.class);
                 // The adapter has already moved the cursor to the clicked row, so the Recipe is
                 // built from that row.
-                intent.putExtra("com.belsania.multichef.views.recipe.RECIPE", new Recipe(cursor));
+                intent.putExtra(RecipeActivity.RECIPE, new Recipe(cursor));
                 startActivity(intent);
             }
         });

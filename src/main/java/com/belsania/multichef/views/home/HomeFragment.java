@@ -72,7 +72,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
 
                 if (viewType == HomeAdapter.TYPE_RECIPE) {
                     Intent intent = new Intent(getContext(), RecipeActivity.class);
-                    intent.putExtra("com.belsania.multichef.views.recipe.RECIPE", recipe);
+                    intent.putExtra(RecipeActivity.RECIPE, recipe);
                     startActivity(intent);
                 } else { // Special item
                     // Title rows pick a sort order by name. Only the text matching home_recent
@@ -85,8 +85,8 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
                     }
 
                     Intent intent = new Intent(getContext(), RecipesActivity.class);
-                    intent.putExtra("com.belsania.multichef.views.recipes.ORDER_BY", orderBy);
-                    intent.putExtra("com.belsania.multichef.views.recipes.LIMIT", 50);
+                    intent.putExtra(RecipesActivity.ORDER_BY, orderBy);
+                    intent.putExtra(RecipesActivity.LIMIT, 50);
                     startActivity(intent);
                     
                     if (orderBy.equals("datetime_added")) {

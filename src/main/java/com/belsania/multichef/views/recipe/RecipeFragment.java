@@ -46,6 +46,7 @@ import com.belsania.multichef.common.Profile;
 import com.belsania.multichef.common.Utils;
 import com.belsania.multichef.data.Contract;
 import com.belsania.multichef.data.QueryHandler;
+import com.belsania.multichef.models.Achievement;
 import com.belsania.multichef.models.Comment;
 import com.belsania.multichef.models.Comments;
 import com.belsania.multichef.models.Direction;
@@ -170,10 +171,10 @@ public class RecipeFragment extends Fragment {
         Intent intent = getActivity().getIntent();
         // A full recipe parcel is used when present. Otherwise a stub is built from the ID alone
         // (0 if that is missing too) and filled in during onResume.
-        if(intent.hasExtra("com.belsania.multichef.views.recipe.RECIPE")){
-            recipe = intent.getParcelableExtra("com.belsania.multichef.views.recipe.RECIPE");
+        if(intent.hasExtra(RecipeActivity.RECIPE)){
+            recipe = intent.getParcelableExtra(RecipeActivity.RECIPE);
         } else {
-            recipe = new Recipe(intent.getLongExtra("com.belsania.multichef.views.recipe.RECIPE_ID", 0));
+            recipe = new Recipe(intent.getLongExtra(RecipeActivity.RECIPE_ID, 0));
         }
 
         favoriter = new Favoriter(getContext());
@@ -236,7 +237,7 @@ public class RecipeFragment extends Fragment {
                         }
                         Snackbar.make(commentForm, getString(R.string.recipe_added_to_shoppingcart), Snackbar.LENGTH_LONG).show();
 
-                        profile.achievementUnlocked(getContext(), "shopper");
+                        profile.achievementUnlocked(getContext(), Achievement.SHOPPER);
 
                         Analyst.getInstance(getContext()).trackAction("recipe/" + recipe.getId() + "/ingredients_added_to_shopping_list");
                     }
@@ -395,7 +396,7 @@ public class RecipeFragment extends Fragment {
                             Api.getVersion2Implementation().postAComment(recipeId, userToken, commentText)
                                 .enqueue(new EmptyRetrofitCallback<>());
 
-                            profile.achievementUnlocked(getContext(), "commentator");
+                            profile.achievementUnlocked(getContext(), Achievement.COMMENTATOR);
 
                             Analyst.getInstance(getContext()).trackAction("recipe/" + recipeId + "/added_a_comment");
                         }
@@ -748,7 +749,7 @@ public class RecipeFragment extends Fragment {
             public void onClick(View view) {
                 Long userId = (Long) view.getTag();
                 Intent intent = new Intent(getContext(), ProfileActivity.class);
-                intent.putExtra("com.belsania.multichef.views.user.USER_ID", userId);
+                intent.putExtra(ProfileActivity.USER_ID, userId);
                 startActivity(intent);
             }
         };
@@ -853,7 +854,7 @@ public class RecipeFragment extends Fragment {
                 // runs. Both outcomes pulse the button and swap its icon.
                 if(recipe.getIsFavorite()) {
 
-                    profile.achievementUnlocked(getContext(), "favoriter");
+                    profile.achievementUnlocked(getContext(), Achievement.FAVORITER);
 
                     toggleFavoriteButton();
                     fab.setImageResource(R.drawable.ic_favorite_white_24dp);

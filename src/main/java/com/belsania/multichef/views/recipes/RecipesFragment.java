@@ -81,7 +81,7 @@ public class RecipesFragment extends Fragment
             @Override
             public void onItemClick(View view, int position, Cursor cursor) {
                 Intent intent = new Intent(view.getContext(), RecipeActivity.class);
-                intent.putExtra("com.belsania.multichef.views.recipe.RECIPE", new Recipe(cursor));
+                intent.putExtra(RecipeActivity.RECIPE, new Recipe(cursor));
                 startActivity(intent);
             }
         });
@@ -107,14 +107,14 @@ public class RecipesFragment extends Fragment
         Intent intent = getActivity().getIntent();
 
         // Category
-        if (intent.hasExtra("com.belsania.multichef.views.recipes.CATEGORY")) {
-            Category category = (Category) intent.getParcelableExtra("com.belsania.multichef.views.recipes.CATEGORY");
+        if (intent.hasExtra(RecipesActivity.CATEGORY)) {
+            Category category = (Category) intent.getParcelableExtra(RecipesActivity.CATEGORY);
             categoryId = category.getId();
         }
 
         // Search
-        if (intent.hasExtra("com.belsania.multichef.views.recipes.SEARCH")) {
-            search = intent.getStringExtra("com.belsania.multichef.views.recipes.SEARCH");
+        if (intent.hasExtra(RecipesActivity.SEARCH)) {
+            search = intent.getStringExtra(RecipesActivity.SEARCH);
         }
 
         // This check runs after the SEARCH extra is read, so a system search query replaces that
@@ -124,8 +124,8 @@ public class RecipesFragment extends Fragment
         }
 
         // ORDER_BY
-        if (intent.hasExtra("com.belsania.multichef.views.recipes.ORDER_BY")) {
-            orderBy = intent.getStringExtra("com.belsania.multichef.views.recipes.ORDER_BY");
+        if (intent.hasExtra(RecipesActivity.ORDER_BY)) {
+            orderBy = intent.getStringExtra(RecipesActivity.ORDER_BY);
         } else {
             // Without an ORDER_BY extra the list keeps the server's order through the 1-based
             // position. This means the "name" field default is always overwritten here.
@@ -133,10 +133,10 @@ public class RecipesFragment extends Fragment
         }
 
         // LIMIT
-        if (intent.hasExtra("com.belsania.multichef.views.recipes.LIMIT")) {
+        if (intent.hasExtra(RecipesActivity.LIMIT)) {
             // The default of 50 applies only when a LIMIT extra exists but holds no int. Without
             // the extra, limit stays null and is passed to getRecipes as null.
-            limit = intent.getIntExtra("com.belsania.multichef.views.recipes.LIMIT", 50);
+            limit = intent.getIntExtra(RecipesActivity.LIMIT, 50);
         }
 
         return rootView;

@@ -27,6 +27,7 @@ import com.belsania.multichef.common.Analyst;
 import com.belsania.multichef.common.Profile;
 import com.belsania.multichef.models.Achievement;
 import com.belsania.multichef.models.Achievements;
+import com.belsania.multichef.models.LoginMethods;
 import com.belsania.multichef.models.User;
 import com.belsania.multichef.models.Users;
 import com.belsania.multichef.network.Api;
@@ -173,9 +174,9 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
 
                 // Only the "rater" achievement reacts to taps. It opens the store page and then
                 // records the achievement for the current profile.
-                if (achievement.getCode().equals("rater")) {
+                if (achievement.getCode().equals(Achievement.RATER)) {
                     openAppInMarket();
-                    profile.addAchievement(getApplicationContext(), "rater");
+                    profile.addAchievement(getApplicationContext(), Achievement.RATER);
                 }
             }
         });
@@ -220,14 +221,14 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
                     String userToken = user.getUserToken();
                     String loginMethod = user.getType();
 
-                    if (user.getType().equals("google"))
+                    if (user.getType().equals(LoginMethods.GOOGLE))
                         Auth.GoogleSignInApi.signOut(googleApiClient);
-                    else if (user.getType().equals("facebook"))
+                    else if (user.getType().equals(LoginMethods.FACEBOOK))
                         LoginManager.getInstance().logOut();
 
                     // These are the values the profile is reset to on sign-out. They are persisted
                     // by saveUserData on the next line.
-                    user.setName("").setAvatar("").setType("").setUserToken("1");
+                    user.setName(User.EMPTY).setAvatar(User.EMPTY).setType(User.EMPTY).setUserToken(User.DEFAULT_USER_TOKEN);
 
                     profile.saveUserData(getApplicationContext());
                     // RESULT_OK tells the caller that the user signed out.
