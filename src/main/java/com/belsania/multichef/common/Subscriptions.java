@@ -21,8 +21,8 @@ import java.util.Collections;
  * The store's subscription products, through the Play billing service.
  */
 public class Subscriptions {
-    private static final int BILLING_API_VERSION = 3;
-    private static final String SUBSCRIPTION_TYPE = "subs";
+    public static final int BILLING_API_VERSION = 3;
+    public static final String SUBSCRIPTION_TYPE = "subs";
 
     private static Subscriptions instance;
     private IInAppBillingService inAppBillingService;

@@ -639,7 +639,7 @@ public class RecipeFragment extends Fragment {
     private void revealRecipeImage(){
         // Circular reveal exists only from API 21. Older versions show the frame with no
         // animation.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // This is posted so the frame has been laid out and its size is known when the radius
             // is computed.
             revealFrameLayout.post(

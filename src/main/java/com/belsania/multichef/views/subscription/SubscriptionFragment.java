@@ -115,7 +115,7 @@ public class SubscriptionFragment extends Fragment {
                 String developerPayload = "MULTISUBS";
                 // This uses billing API version 3 with the "subs" item type. The returned Bundle
                 // carries the pending intent under "BUY_INTENT".
-                Bundle subscriptionRequest = inAppBillingService.getBuyIntent(3, getActivity().getPackageName(), subscriptionPeriod, "subs", developerPayload);
+                Bundle subscriptionRequest = inAppBillingService.getBuyIntent(Subscriptions.BILLING_API_VERSION, getActivity().getPackageName(), subscriptionPeriod, Subscriptions.SUBSCRIPTION_TYPE, developerPayload);
                 PendingIntent pendingIntent = subscriptionRequest.getParcelable("BUY_INTENT");
                 // The request is started from the host activity, so the purchase result with code
                 // 1001 arrives in the activity's onActivityResult, not in this fragment.
