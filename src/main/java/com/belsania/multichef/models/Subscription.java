@@ -70,8 +70,8 @@ public class Subscription  implements Comparable{
 
     @Override
     public int compareTo(@NonNull Object another) {
-        Float obj = Utils.getFloatFromString(getPrice());
-        Float another1 = Utils.getFloatFromString(((Subscription)another).getPrice());
-        return Float.compare(obj, another1);
+        Float price = Utils.getFloatFromString(getPrice());
+        Float anotherPrice = Utils.getFloatFromString(((Subscription)another).getPrice());
+        return Float.compare(price, anotherPrice);
     }
 }

@@ -309,7 +309,7 @@ public class RecipeFragment extends Fragment {
         nestedScrollView.setOnScrollChangeListener(
                 new NestedScrollView.OnScrollChangeListener() {
                     @Override
-                    public void onScrollChange(NestedScrollView view, int stX, int scrollY, int oldStX, int oldScrollY) {
+                    public void onScrollChange(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                         if(isScrolledToTheBottom(scrollY)){
                             updateCommentsFromApi();
                         }
@@ -320,7 +320,7 @@ public class RecipeFragment extends Fragment {
                     // range is 2000, so scrollY values 1801 through 2000 match. Several scroll
                     // events in that band may each call updateCommentsFromApi, which is guarded by
                     // isUpdatingComments.
-                    private boolean isScrolledToTheBottom(int bottomScrolled){
+                    private boolean isScrolledToTheBottom(int scrollY){
 
                         int insideScrollViewHeight = nestedScrollView.getChildAt(0).getMeasuredHeight();
 
@@ -328,11 +328,9 @@ public class RecipeFragment extends Fragment {
 
                         int totalScrollableHeight = insideScrollViewHeight - availableScrollViewHeight;
 
-                        int isInPlace = totalScrollableHeight;
+                        int bandStart = totalScrollableHeight - 200;
 
-                        int beforePlace = totalScrollableHeight - 200;
-
-                        return bottomScrolled > beforePlace && bottomScrolled <= isInPlace;
+                        return scrollY > bandStart && scrollY <= totalScrollableHeight;
 
                     }
                 }

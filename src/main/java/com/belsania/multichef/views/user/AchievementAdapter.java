@@ -42,18 +42,18 @@ class AchievementAdapter extends RecyclerView.Adapter<AchievementAdapter.ViewHol
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        Achievement achivement = achievements.get(position);
+        Achievement achievement = achievements.get(position);
 
-        holder.nameTextView.setText(achivement.getName());
-        holder.descriptionTextView.setText(achivement.getDescription());
-        holder.imageView.setImageResource(achivement.getImage());
+        holder.nameTextView.setText(achievement.getName());
+        holder.descriptionTextView.setText(achievement.getDescription());
+        holder.imageView.setImageResource(achievement.getImage());
 
         // Disabled views take their disabled state styling. The image is tinted separately because
         // setEnabled alone does not recolour it.
-        holder.nameTextView.setEnabled(achivement.getEnabled());
-        holder.descriptionTextView.setEnabled(achivement.getEnabled());
-        holder.imageView.setEnabled(achivement.getEnabled());
-        holder.imageView.setColorFilter(Color.parseColor(achivement.getEnabled() ? "#ff5722" : "#c3c3c3"));
+        holder.nameTextView.setEnabled(achievement.getEnabled());
+        holder.descriptionTextView.setEnabled(achievement.getEnabled());
+        holder.imageView.setEnabled(achievement.getEnabled());
+        holder.imageView.setColorFilter(Color.parseColor(achievement.getEnabled() ? "#ff5722" : "#c3c3c3"));
     }
 
     @Override public int getItemCount() {
