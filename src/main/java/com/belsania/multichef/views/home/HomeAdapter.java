@@ -51,12 +51,11 @@ public class HomeAdapter extends CursorRecyclerViewAdapter<HomeAdapter.ViewHolde
             layoutId = R.layout.list_item_title;
         }
 
-        View contactView = LayoutInflater.from(parent.getContext())
+        View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(layoutId, parent, false);
 
         // Return a new holder instance
-        HomeAdapter.ViewHolder viewHolder = new HomeAdapter.ViewHolder(contactView);
-        return viewHolder;
+        return new HomeAdapter.ViewHolder(itemView);
     }
 
     @Override

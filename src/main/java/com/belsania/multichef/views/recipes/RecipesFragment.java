@@ -108,7 +108,7 @@ public class RecipesFragment extends Fragment
 
         // Category
         if (intent.hasExtra(RecipesActivity.CATEGORY)) {
-            Category category = (Category) intent.getParcelableExtra(RecipesActivity.CATEGORY);
+            Category category = intent.getParcelableExtra(RecipesActivity.CATEGORY);
             categoryId = category.getId();
         }
 

@@ -86,11 +86,11 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
             if (!cartViewHolder.isDone) {
                 drawShoppingCartItemBackground(canvas, dX, itemView,
                         context.getResources().getColor(R.color.shopping_cart_done),
-                        textPaint, baseLineY, String.valueOf(context.getResources().getString(R.string.shoppingcart_done)));
+                        textPaint, baseLineY, context.getResources().getString(R.string.shoppingcart_done));
             } else {
                 drawShoppingCartItemBackground(canvas, dX, itemView,
                         context.getResources().getColor(R.color.shopping_cart_undone),
-                        textPaint, baseLineY, String.valueOf(context.getResources().getString(R.string.shoppingcart_undone)));
+                        textPaint, baseLineY, context.getResources().getString(R.string.shoppingcart_undone));
             }
         } else if (dX < 0) {
             backgroundPaint.setColor(context.getResources().getColor(R.color.shopping_cart_delete));
@@ -98,7 +98,7 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
             canvas.drawRect(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(),
                     itemView.getBottom(), backgroundPaint);
 
-            String textToPaint = String.valueOf(context.getResources().getString(R.string.delete)).toUpperCase();
+            String textToPaint = context.getResources().getString(R.string.delete).toUpperCase();
             textPaint.setTextAlign(Paint.Align.RIGHT);
             canvas.drawText(textToPaint, canvas.getWidth() - sp2p(TEXT_PADDING), baseLineY, textPaint);
         }
